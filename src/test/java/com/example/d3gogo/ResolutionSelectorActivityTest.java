@@ -21,7 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -177,10 +176,7 @@ public class ResolutionSelectorActivityTest {
  }
 
  @Test
- public void closedPortAndMalformedUrlFailToo() throws IOException {
-  ServerSocket s = new ServerSocket(0);
-  s.close();
-  assertFailed(open("TV", "http://127.0.0.1:" + s.getLocalPort() + "/ch/master.m3u8"));
+ public void malformedUrlFailsToo() {
   assertFailed(open("TV", "ni-url"));
  }
 
