@@ -156,7 +156,7 @@ public class ResolutionSelectorActivity extends Activity {
        }
        else {
         if(bandwidth > -1 && resolution != null) {
-         String url = chUrl.substring(0, chUrl.lastIndexOf('/') + 1) + line;
+         String url = new URL(epu, line).toString();
          Resolution r = new Resolution(bandwidth, resolution, url);
 
          resolutions.add(r);
@@ -200,7 +200,7 @@ public class ResolutionSelectorActivity extends Activity {
     }
     catch (ProtocolException e) {
      e.printStackTrace();
-     return 0;
+     return DIALOG_ERROR_DOWNLOADING;
     }
     catch (IOException e) {
      e.printStackTrace();

@@ -126,6 +126,12 @@ public class ResolutionSelectorActivityTest {
   assertEquals(base + "/ch/low/index.m3u8", started(a));
   assertTrue(a.isFinishing());
   assertFalse(prefs(a).contains("defaultbw"));
+
+  // An absolute variant URL is taken as it stands.
+  files.put("/ch/abs.m3u8", "#EXT-X-STREAM-INF:BANDWIDTH=500000\nhttp://cdn.example/low.m3u8\n");
+  a = open("TV", base + "/ch/abs.m3u8");
+  tap(a, 1);
+  assertEquals("http://cdn.example/low.m3u8", started(a));
  }
 
  @Test
