@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -75,8 +74,6 @@ public class ResolutionSelectorActivity extends Activity {
    @Override
    protected Integer doInBackground(Void... arg0) {
     HttpURLConnection epuConn = null;
-    boolean fosOpened = false;
-    FileOutputStream fos = null;
     InputStream epIS = null;
 
     try {
@@ -209,13 +206,6 @@ public class ResolutionSelectorActivity extends Activity {
     finally {
      if(epuConn != null)
       epuConn.disconnect();
-     if(fosOpened) {
-      try {
-       fos.close();
-      } catch (IOException e) {
-       e.printStackTrace();
-      }
-     }
      if(epIS != null) {
       try {
        epIS.close();
