@@ -230,7 +230,7 @@ public class ResolutionSelectorActivity extends Activity {
     if(result > 0) {
      showDialog(result);
 
-     LinearLayout ll = (LinearLayout) findViewById(R.id.linearlayout_resolution_list);
+     LinearLayout ll = findViewById(R.id.linearlayout_resolution_list);
      ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
      ll.removeAllViews();
@@ -258,7 +258,7 @@ public class ResolutionSelectorActivity extends Activity {
  boolean alwaysChoose = false;
 
  private void repaintResolutions() {
-  LinearLayout ll = (LinearLayout) findViewById(R.id.linearlayout_resolution_list);
+  LinearLayout ll = findViewById(R.id.linearlayout_resolution_list);
   ll.removeAllViews();
   ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
